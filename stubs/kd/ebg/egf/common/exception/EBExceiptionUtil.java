@@ -1,0 +1,9 @@
+// Host platform stand-in.
+package kd.ebg.egf.common.exception;
+
+public class EBExceiptionUtil {
+
+    public static RuntimeException serviceException(String message) {
+        return new RuntimeException(message);
+    }
+}
