@@ -118,11 +118,11 @@ public class DetailImpl extends AbstractDetailImpl implements IDetail, IHisDetai
         String turnPageTotalNum = date.getString("turnPageTotalNum");
 
         // This is the last page when the bank sends no total, sends the literal text "null", or
-        // the new offset has reached the total. Example: with total "250", offsets 1 and 101 give
-        // next values 101 and 201, which continue paging. Offset 201 gives 301 >= 250, which ends
+        // the new offset is past the total. Example: with total "250", offsets 1 and 101 give
+        // next values 101 and 201, which continue paging. Offset 201 gives 301 > 250, which ends
         // it.
         if (StringUtils.isEmpty(turnPageTotalNum) || StringUtils.equals(turnPageTotalNum, "null")
-                || nextPage >= Integer.parseInt(turnPageTotalNum)) {
+                || nextPage > Integer.parseInt(turnPageTotalNum)) {
             setLastPage(true);
         } else {
             setLastPage(false);
