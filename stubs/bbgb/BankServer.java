@@ -47,9 +47,10 @@ public class BankServer {
     private static void answer(HttpExchange exchange, JSONObject data, Properties settings,
             BiFunction<JSONObject, JSONObject, Object> query) throws IOException {
         JSONObject body = JSON.parseObject(new String(ByteStreams.toByteArray(exchange.getRequestBody()), UTF_8));
-        String plain = verified(body, settings);
+        boolean knownCert = settings.getProperty("bankPublicSN").equals(body.getString("bankCertSN"));
+        String plain = knownCert ? verified(body, settings) : null;
         JSONObject reply = new JSONObject().fluentPut("sys_code", "0").fluentPut("sys_msg", "success");
-        if (!settings.getProperty("bankPublicSN").equals(body.getString("bankCertSN"))) {
+        if (!knownCert) {
             reply.fluentPut("sys_code", "1001").fluentPut("sys_msg", "unknown bankCertSN");
         } else if (plain == null) {
             reply.fluentPut("sys_code", "1002").fluentPut("sys_msg", "bad signature or ciphertext");
