@@ -113,9 +113,9 @@ public class DetailImpl extends AbstractDetailImpl implements IDetail, IHisDetai
                             ec, em));
         }
 
-        JSONObject date = jsonDecryBody.getJSONObject("data");
+        JSONObject pageData = jsonDecryBody.getJSONObject("data");
         // 结束页码	判断是否继续查询使用（银行返回字段）
-        String turnPageTotalNum = date.getString("turnPageTotalNum");
+        String turnPageTotalNum = pageData.getString("turnPageTotalNum");
 
         // This is the last page when the bank sends no total, sends the literal text "null", or
         // the new offset is past the total. Example: with total "250", offsets 1 and 101 give
@@ -128,7 +128,7 @@ public class DetailImpl extends AbstractDetailImpl implements IDetail, IHisDetai
             setLastPage(false);
         }
 
-        JSONArray jsonArray = date.getJSONArray("iTranHistInfoCopy");
+        JSONArray jsonArray = pageData.getJSONArray("iTranHistInfoCopy");
         List<DetailInfo> details = new ArrayList<DetailInfo>(16);
 
         // Counts repeats of each receipt number within this page only. The map is rebuilt on every
