@@ -90,12 +90,12 @@ public class BalanceImpl extends AbstractBalanceImpl implements IBalance {
 
         // Currency, balance and available balance all come from the nested data object of the
         // decrypted reply.
-        JSONObject jsonObject2 = jsonDecryBody.getJSONObject("data");
+        JSONObject balanceData = jsonDecryBody.getJSONObject("data");
 
         // 货币	余额	可用余额
-        String currencyType = jsonObject2.getString("currencyType");
-        String balance = jsonObject2.getString("balance");
-        String availBalance = jsonObject2.getString("balanceAvailable");
+        String currencyType = balanceData.getString("currencyType");
+        String balance = balanceData.getString("balance");
+        String availBalance = balanceData.getString("balanceAvailable");
 
         BalanceInfo balanceInfo = new BalanceInfo();
         balanceInfo.setBankCurrency(currencyType);
