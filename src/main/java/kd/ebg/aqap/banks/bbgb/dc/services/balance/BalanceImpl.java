@@ -72,9 +72,9 @@ public class BalanceImpl extends AbstractBalanceImpl implements IBalance {
         String data = jsonObject.getString("data");
 
         // 返回的数据先JSON，再解密其中的data
-        String decrytData = SecurityUtil.getInstance().getDecry(data);
+        String decryptedData = SecurityUtil.getInstance().getDecry(data);
 
-        JSONObject jsonDecryBody = JSONObject.parseObject(decrytData);
+        JSONObject jsonDecryBody = JSONObject.parseObject(decryptedData);
         String ec = jsonDecryBody.getString("ec");
         String em = jsonDecryBody.getString("em");
         // Second, business-level check inside the decrypted payload: a successful outer sys_code

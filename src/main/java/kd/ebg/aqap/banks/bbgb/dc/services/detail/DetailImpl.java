@@ -99,9 +99,9 @@ public class DetailImpl extends AbstractDetailImpl implements IDetail, IHisDetai
         String data = jsonObject.getString("data");
 
         // 返回的数据先JSON，再解密其中的data
-        String decrytData = SecurityUtil.getInstance().getDecry(data);
+        String decryptedData = SecurityUtil.getInstance().getDecry(data);
 
-        JSONObject jsonDecryBody = JSONObject.parseObject(decrytData);
+        JSONObject jsonDecryBody = JSONObject.parseObject(decryptedData);
         String ec = jsonDecryBody.getString("ec");
         String em = jsonDecryBody.getString("em");
 
